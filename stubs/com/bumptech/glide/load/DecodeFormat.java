@@ -1,0 +1,7 @@
+// Stand-in for Glide's bitmap decode format, as the shrunk build uses it.
+package com.bumptech.glide.load;
+
+public enum DecodeFormat {
+    PREFER_ARGB_8888,
+    PREFER_RGB_565
+}
