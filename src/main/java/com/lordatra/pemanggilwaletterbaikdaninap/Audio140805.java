@@ -189,6 +189,16 @@ public class Audio140805 extends AndromoActivity
     // Track info dialog state
     boolean showingTrackInfo;
 
+    // A looked-up track's info, as the track-info callbacks fill it
+    String errorMessage;
+    String itemTitle;
+    String trackName;
+    String albumName;
+    String artworkUrl;
+    String extraInfo;
+    String itemId;
+    boolean trackInfoLoaded;
+
     // Settings
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -500,6 +510,62 @@ public class Audio140805 extends AndromoActivity
                     isNewHtml(trackInfo.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The item a lookup resolved becomes the one whose info is shown, and an earlier lookup error
+     * is dropped. The resolved track itself carries nothing more.
+     */
+    static void handleResolvedTrack(Audio140805 activity, AudioItem item, ResolvedTrack track) {
+        activity.errorMessage = null;
+        activity.itemTitle = item.title;
+        activity.itemId = item.id;
+    }
+
+    /**
+     * Forgets the looked-up info and the dialog fields it filled.
+     */
+    static void clearTrackInfo(Audio140805 activity) {
+        activity.trackInfoLoaded = false;
+        activity.errorMessage = null;
+        activity.itemTitle = null;
+        activity.trackName = null;
+        activity.albumName = null;
+        activity.artworkUrl = null;
+        activity.extraInfo = null;
+        activity.itemId = null;
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+    }
+
+    /**
+     * Copies the looked-up info into the info dialog's fields: the track name as the title (the
+     * item's title when the lookup found none), the album, and the extra info in the stream block,
+     * and marks the dialog as showing them from the top.
+     */
+    static void updateTrackFields(Audio140805 activity) {
+        String name = activity.trackName;
+        activity.trackInfoTitle = (name != null && name.length() > 0) ? name : activity.itemTitle;
+        activity.trackInfoAlbum = activity.albumName;
+        activity.trackInfoShoutcast = activity.extraInfo;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+    }
+
+    /**
+     * Redraws the track list.
+     */
+    static void refreshDisplay(Audio140805 activity) {
+        if (activity.recyclerView != null) {
+            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1016,7 +1082,7 @@ public class Audio140805 extends AndromoActivity
                         if (itemInfo != null) {
                             String uri = itemInfo.uri;
                             if (cacheService != null) {
-                                cacheService.deleteFile(uri);
+                                cacheService.deleteCachedFile(uri);
                             } else {
                                 Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1038,8 +1104,8 @@ public class Audio140805 extends AndromoActivity
                         if (itemInfo != null) {
                             AudioCacheService service = cacheService;
                             String uri = itemInfo.uri;
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cacheIndex.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = service.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(),
@@ -2895,15 +2961,15 @@ public class Audio140805 extends AndromoActivity
             // Switch the cache service to this activity's cache file
             AudioCacheService audioCacheService = cacheService;
             if ("Audio140805_cache.dat".length() > 0) {
-                if (audioCacheService.cacheFilename != null && audioCacheService.cacheFilename.length() != 0) {
-                    if (!"Audio140805_cache.dat".equals(audioCacheService.cacheFilename)) {
-                        audioCacheService.pendingCacheFilename = "Audio140805_cache.dat";
-                        audioCacheService.saveCache(audioCacheService.cacheFilename);
+                if (audioCacheService.lastSavedFile != null && audioCacheService.lastSavedFile.length() != 0) {
+                    if (!"Audio140805_cache.dat".equals(audioCacheService.lastSavedFile)) {
+                        audioCacheService.pendingLoadFile = "Audio140805_cache.dat";
+                        audioCacheService.startSave(audioCacheService.lastSavedFile);
                     } else {
-                        audioCacheService.pendingCacheFilename = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 } else {
-                    audioCacheService.loadCache("Audio140805_cache.dat");
+                    audioCacheService.startLoad("Audio140805_cache.dat");
                 }
             }
         }
@@ -3245,7 +3311,7 @@ public class Audio140805 extends AndromoActivity
                             }
 
                             // Compare the cache to the disk
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag is dropped when storage is not mounted, the URL is
@@ -3256,7 +3322,7 @@ public class Audio140805 extends AndromoActivity
                                             || activity.cacheService == null
                                             || url == null
                                             || url.length() <= 0
-                                            || !new File(activity.cacheService.getFilePath(url)).exists()) {
+                                            || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setCached(url, false);
                                         stateChanged = true;
                                     }
@@ -3317,14 +3383,14 @@ public class Audio140805 extends AndromoActivity
                             String url = item.uri;
 
                             // Compare the cache to the disk
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.isCached) {
                                     if (!mountedStorage
                                             || activity.cacheService == null
                                             || url == null
                                             || url.length() <= 0
-                                            || !new File(activity.cacheService.getFilePath(url)).exists()) {
+                                            || !new File(activity.cacheService.getPath(url)).exists()) {
                                         activity.cacheService.setCached(url, false);
                                         stateChanged = true;
                                     }
