@@ -1835,10 +1835,10 @@ public class Audio140805 extends AndromoActivity
             AdLoader.refresh();
 
             // Get the known playlist status and reload as needed
-            PlaylistStatus status = Audio140805_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio140805_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -3013,10 +3013,10 @@ public class Audio140805 extends AndromoActivity
                 // Get the PlaylistManager extra that describes the error
                 String value = intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.PlaylistManager.extra.STATUS");
                 if (value != null) {
-                    // valueOf throws if the STATUS extra is not an exact PlaylistStatus name. Only
+                    // valueOf throws if the STATUS extra is not an exact PlaylistManagerStatus name. Only
                     // ERROR_EXPANDING changes the UI, by stopping the spinner started in
                     // expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(value);
                     switch (status) {
 
                         case ERROR_EXPANDING:
