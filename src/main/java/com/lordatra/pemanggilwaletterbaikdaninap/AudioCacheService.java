@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.TO_PATH", cache.getPath(fromUri));
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.OVERWRITE", false);
+        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.OVERWRITE", overwrite);
         ArrayList<String> list = new ArrayList<>();
         // FileDownloader is told to reject responses typed text/html, so a web page is not stored
         // as an audio file.

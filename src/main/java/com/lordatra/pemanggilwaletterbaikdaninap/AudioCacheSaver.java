@@ -1,0 +1,36 @@
+package com.lordatra.pemanggilwaletterbaikdaninap;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the AUDIO_CACHE map to the FILENAME file in the app's files, then broadcasts SAVED, or
+ * ERROR if the write failed.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FILENAME");
+        AudioCacheMap cache = intent.getParcelableExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUDIO_CACHE");
+        String result = "SAVED";
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
+            cache.writeTo(out);
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setPackage(getPackageName());
+        broadcast.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
+    }
+}
