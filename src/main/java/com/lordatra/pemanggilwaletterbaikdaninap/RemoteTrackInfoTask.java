@@ -1,0 +1,25 @@
+package com.lordatra.pemanggilwaletterbaikdaninap;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track at a URL.
+ */
+public class RemoteTrackInfoTask extends TrackInfoTask<String, AudioItem> {
+    private final Listener listener;
+
+    public RemoteTrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected AudioItem doInBackground(final String... urls) {
+        // The variant with headers is the one that reads from the network.
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem info) {
+        listener.onTrackInfoFetched(info);
+    }
+}
