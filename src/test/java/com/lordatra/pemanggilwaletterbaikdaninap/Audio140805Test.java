@@ -1,0 +1,240 @@
+package com.lordatra.pemanggilwaletterbaikdaninap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * The screen as the app joins it, run through the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio140805Test {
+
+    private final AppHost host = new AppHost();
+    private Audio140805 activity;
+    private String[] titles;
+
+    @Before
+    public void launch() throws Exception {
+        activity = host.launch();
+        titles = activity.getResources().getStringArray(R.array.Audio140805_track_titles);
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.settle();
+    }
+
+    /** A choice of the row's context menu, as onCreateTrackContextMenu adds it. */
+    private void contextMenu(int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    @Test
+    public void opensWithTheBundledTracks() throws Exception {
+        assertEquals(activity.getString(R.string.Audio140805_activity_title), activity.getActionBar().getTitle());
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles[0], ((TextView) list().getChildAt(0)).getText().toString());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause) && shown(R.id.indicator_shuffle));
+        assertEquals("0:00", text(R.id.time_current));
+
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playsATappedRowWithTransportAndSeeking() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        list().getChildAt(1).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertEquals(titles[1], text(R.id.track_title));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(R.id.time_total));
+
+        // The time ticks each second while playing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.getCurrentPosition());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused() && shown(R.id.play));
+        // Paused, the time blinks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        boolean visible = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visible, shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals(titles[2], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(titles[1], service.getCurrentItem().title);
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped() && shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycleAndAreStored() throws Exception {
+        SharedPreferences prefs = activity.getSharedPreferences(
+                "com.lordatra.pemanggilwaletterbaikdaninap.AudioActivity", 0);
+        AudioService service = host.service(AudioService.class);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode.name(), prefs.getString("REPEAT_MODE", null));
+            assertEquals(mode, service.getRepeatMode());
+        }
+
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        Playlist playlist = service.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        // The played order follows the shown order
+        playlist.setCurrentIndex(-1);
+        click(R.id.play);
+        assertEquals(playlist.shuffleOrder.get(0).intValue(), playlist.getCurrentIndex());
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void sharesTheListeningText() throws Exception {
+        list().getChildAt(0).performClick();
+        host.settle();
+        menu(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[0]),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(4, 2);
+        assertEquals(activity.getString(R.string.listening_to, titles[2]),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        String file = activity.getResources().getStringArray(R.array.Audio140805_track_files)[0];
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(file)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lordatra");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Panggil");
+        }
+        contextMenu(6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("Panggil", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Lordatra", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+
+        // The open dialog's state survives recreation (Robolectric's activity keeps managed dialogs itself)
+        host.screen.recreate();
+        activity = (Audio140805) host.screen.get();
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Lordatra", activity.trackInfoArtist);
+    }
+
+    private void writeSettings(int mode) {
+        activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    @Test
+    public void notificationSoundAsksForThePermissionsThenIsSet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(2, 3);
+        // Write settings first: the prompt, then the system's page
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then storage
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void refreshRebuildsTheListThroughThePlaylistManager() throws Exception {
+        Playlist before = ((TrackListAdapter) list().getAdapter()).playlist;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        menu(R.id.refresh);
+        Playlist after = ((TrackListAdapter) list().getAdapter()).playlist;
+        assertNotSame(before, after);
+        assertTrue(after.timestamp > before.timestamp);
+        assertEquals(titles.length, after.size());
+        assertEquals(PlaylistManagerStatus.SAVED, Audio140805_PlaylistManager.getStatus(activity));
+    }
+}
