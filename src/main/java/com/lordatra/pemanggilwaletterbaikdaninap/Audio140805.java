@@ -1974,6 +1974,10 @@ public class Audio140805 extends AndromoActivity
             intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2040,6 +2044,10 @@ public class Audio140805 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2972,6 +2980,9 @@ public class Audio140805 extends AndromoActivity
                     audioCacheService.startLoad("Audio140805_cache.dat");
                 }
             }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio140805.this;
+            cacheStateTask.execute();
         }
 
         @Override

@@ -35,7 +35,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's host under Robolectric, playing Android's part: it starts the manifest's launcher
@@ -55,6 +57,7 @@ public class AppHost {
     final Map<Class<?>, Service> services = new HashMap<>();
     private final PausedExecutorService backgroundTasks = new PausedExecutorService();
     private final Map<Long, Integer> durationsByOffset = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
     ActivityController<? extends Activity> screen;
 
@@ -85,8 +88,7 @@ public class AppHost {
         }
         // The intents the screen binds with, each answered by its service's own onBind
         bind(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.START", null, app, AudioService.class));
-        bind(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
+        bind(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCache.action.START", null, app, AudioCacheService.class));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -100,6 +102,10 @@ public class AppHost {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
+            // Robolectric lists bound intents with the started ones; binding starts no command
+            if (intent != null && bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             if (intent != null) {
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
                 service.onStartCommand(intent, 0, ++startId);
@@ -114,6 +120,7 @@ public class AppHost {
 
     private void bind(Intent intent) throws ClassNotFoundException {
         Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
     }

@@ -1,6 +1,7 @@
 package com.lordatra.pemanggilwaletterbaikdaninap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -236,5 +238,23 @@ public class Audio140805Test {
         assertTrue(after.timestamp > before.timestamp);
         assertEquals(titles.length, after.size());
         assertEquals(PlaylistManagerStatus.SAVED, Audio140805_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void bindsTheCacheServiceAndBringsItInLineWithTheDisk() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals("Audio140805_cache.dat", cache.lastSavedFile);
+
+        // An entry marked cached whose file is missing is marked not cached when the screen
+        // comes back
+        String uri = ((TrackListAdapter) list().getAdapter()).playlist.getItemUri(0);
+        cache.setCached(uri, true);
+        host.screen.pause().stop().restart();
+        host.settle();
+        assertFalse(cache.isCached(uri));
+
+        cache.onDestroy();
+        host.settle();
+        assertTrue(new File(activity.getFilesDir(), "Audio140805_cache.dat").exists());
     }
 }
