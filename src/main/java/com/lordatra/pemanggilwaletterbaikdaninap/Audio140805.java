@@ -1749,7 +1749,7 @@ public class Audio140805 extends AndromoActivity
                             // The playlist folder prefixes the asset path. Example: folder "music"
                             // and URI "a.mp3" open "music/a.mp3", and an empty folder opens
                             // "a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

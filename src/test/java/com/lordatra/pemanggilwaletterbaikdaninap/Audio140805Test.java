@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -82,10 +83,14 @@ public class Audio140805Test {
 
     /** A choice of the row's context menu, as onCreateTrackContextMenu adds it. */
     private void contextMenu(int group, int row) throws Exception {
+        chooseFromContextMenu(group, row);
+        host.settle();
+    }
+
+    private void chooseFromContextMenu(int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
-        host.settle();
     }
 
     @Test
@@ -179,26 +184,50 @@ public class Audio140805Test {
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void trackInfoShowsTheAssetsTags() throws Exception {
-        String file = activity.getResources().getStringArray(R.array.Audio140805_track_files)[0];
+    /** Tags the bundled track of a row, as MediaMetadataRetriever reads them from its asset. */
+    private void tag(int row, String title, String artist) throws Exception {
+        String file = activity.getResources().getStringArray(R.array.Audio140805_track_files)[row];
         try (AssetFileDescriptor afd = activity.getAssets().openFd(file)) {
             DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lordatra");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Panggil");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         }
-        contextMenu(6, 0);
+    }
+
+    /** The info dialog's title, once it shows and no progress dialog does. */
+    private String infoTitle() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        assertEquals("Panggil", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Lordatra", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+    }
 
-        // The open dialog's state survives recreation (Robolectric's activity keeps managed dialogs itself)
+    @Test
+    public void trackInfoShowsEachTracksTagsAndSurvivesRecreation() throws Exception {
+        tag(1, "Inap", "Lordatra");
+        tag(2, "Piyik", "");
+        contextMenu(6, 1);
+        assertEquals("Inap", infoTitle());
+        assertEquals("Lordatra", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        contextMenu(6, 2);
+        assertEquals("Piyik", infoTitle());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+
+        // The open info dialog is shown again by the recreated screen
         host.screen.recreate();
+        host.settle();
+        assertEquals("Piyik", infoTitle());
+
+        // Recreated while the fetch runs, the new screen carries it on
         activity = (Audio140805) host.screen.get();
-        assertTrue(activity.showingTrackInfo);
-        assertEquals("Lordatra", activity.trackInfoArtist);
+        ShadowDialog.getLatestDialog().cancel();
+        chooseFromContextMenu(6, 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.screen.recreate();
+        host.settle();
+        assertEquals("Inap", infoTitle());
     }
 
     private void writeSettings(int mode) {
