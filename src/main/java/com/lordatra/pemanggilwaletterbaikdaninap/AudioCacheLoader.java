@@ -31,7 +31,6 @@ public class AudioCacheLoader extends IntentService {
             }
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.setPackage(getPackageName());
         broadcast.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FILENAME", fileName);
         broadcast.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUDIO_CACHE", cache);
         sendBroadcast(broadcast);

@@ -21,15 +21,14 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FILENAME");
         AudioCacheMap cache = intent.getParcelableExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUDIO_CACHE");
-        String result = "SAVED";
+        String result = "com.lordatra.pemanggilwaletterbaikdaninap.AudioCacheSaver.broadcast.SAVED";
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
             cache.writeTo(out);
         } catch (IOException e) {
-            result = "ERROR";
+            result = "com.lordatra.pemanggilwaletterbaikdaninap.AudioCacheSaver.broadcast.ERROR";
         }
-        Intent broadcast = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.setPackage(getPackageName());
         broadcast.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FILENAME", fileName);
         sendBroadcast(broadcast);
     }

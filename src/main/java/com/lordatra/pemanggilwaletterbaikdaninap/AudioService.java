@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist. Clients bind to it to hand over the playlist and read the
  * player's state, and start it with the actions it hands out. Every change of state is
- * broadcast, with category DEFAULT, to this app's receivers.
+ * broadcast with category DEFAULT.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -19,28 +19,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState {
         Preparing, Playing, Paused, Stopped
     }
-
-    private static final String PREFIX = "com.lordatra.pemanggilwaletterbaikdaninap.";
-
-    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-
-    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-
-    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    private static final String EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM";
-    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     /**
      * How many tracks the service has started by itself, when one ended, since a client last
@@ -64,18 +42,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (ACTION_PLAY.equals(action)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
-        } else if (ACTION_PAUSE.equals(action)) {
+        if ("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PLAY".equals(action)) {
+            playerType = intent.getIntExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.PLAYER_TYPE", playerType);
+            play(intent.getIntExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.TRACK_INDEX", -1));
+        } else if ("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PAUSE".equals(action)) {
             pause();
-        } else if (ACTION_STOP.equals(action)) {
+        } else if ("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.STOP".equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
+        } else if ("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.NEXT".equals(action)) {
             if (playlist != null) {
                 playTrack(playlist.next(Playlist.AdvanceType.MANUAL));
             }
-        } else if (ACTION_PREVIOUS.equals(action)) {
+        } else if ("com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PREVIOUS".equals(action)) {
             if (playlist != null) {
                 playTrack(playlist.previous());
             }
@@ -90,23 +68,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return ACTION_PLAY;
+        return "com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION_PAUSE;
+        return "com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION_STOP;
+        return "com.lordatra.pemanggilwaletterbaikdaninap.audio.action.STOP";
     }
 
     public String getNextAction() {
-        return ACTION_NEXT;
+        return "com.lordatra.pemanggilwaletterbaikdaninap.audio.action.NEXT";
     }
 
     public String getPreviousAction() {
-        return ACTION_PREVIOUS;
+        return "com.lordatra.pemanggilwaletterbaikdaninap.audio.action.PREVIOUS";
     }
 
     public Playlist getPlaylist() {
@@ -187,8 +165,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-            intent.putExtra(EXTRA_SEEK_POSITION, position);
+            Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.SEEK_POSITION", position);
             broadcast(intent);
         }
     }
@@ -270,9 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         setPlaybackState(PlaybackState.Preparing);
-        broadcast(new Intent(BROADCAST_TRACK_CHANGED));
-        Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+        broadcast(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.TRACK_CHANGED"));
+        Intent textIntent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        textIntent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcast(textIntent);
         try {
             if (item.isAsset()) {
@@ -327,8 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.unable_to_play_track, getNowPlayingText());
         stop();
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.ERROR");
+        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.ERROR_MESSAGE", message);
         broadcast(intent);
     }
 
@@ -348,16 +326,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = state;
         }
-        Intent intent = new Intent(BROADCAST_STATE_CHANGED);
-        intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
+        Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.STATE_CHANGED");
+        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.STATE", state.name());
+        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.PLAYER_TYPE", playerType);
+        intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
     }
 
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }

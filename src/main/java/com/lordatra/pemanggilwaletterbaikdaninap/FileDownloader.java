@@ -17,9 +17,8 @@ import java.util.Set;
 
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one request at a time, and broadcasts DOWNLOADING,
- * then DOWNLOADED, CANCELLED or ERROR. The file is written beside TO_PATH and moved there only
- * once complete, so TO_PATH never holds a part of a file. Without OVERWRITE, a file already at
- * TO_PATH is kept and reported as downloaded.
+ * then DOWNLOADED, CANCELLED or ERROR. A cancelled or failed download deletes what it wrote to
+ * TO_PATH. Without OVERWRITE, a file already at TO_PATH is kept and reported as downloaded.
  */
 public class FileDownloader extends IntentService {
 
@@ -55,7 +54,6 @@ public class FileDownloader extends IntentService {
             broadcastDownloaded(fromUri, toPath, autoplay);
             return;
         }
-        File partFile = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -75,25 +73,23 @@ public class FileDownloader extends IntentService {
                         throw new IOException("Unacceptable MIME type " + mimeType);
                 }
             }
-            Intent downloading = newBroadcast("DOWNLOADING", fromUri);
+            Intent downloading = newBroadcast("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.broadcast.DOWNLOADING", fromUri);
             downloading.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.TO_PATH", toPath);
             sendBroadcast(downloading);
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while (!cancelled.contains(fromUri) && (count = in.read(buffer)) != -1)
                     out.write(buffer, 0, count);
             }
             if (cancelled.contains(fromUri)) {
-                partFile.delete();
-                sendBroadcast(newBroadcast("CANCELLED", fromUri));
-            } else if (partFile.renameTo(file)) {
-                broadcastDownloaded(fromUri, toPath, autoplay);
+                file.delete();
+                sendBroadcast(newBroadcast("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.broadcast.CANCELLED", fromUri));
             } else
-                throw new IOException("Unable to write " + toPath);
+                broadcastDownloaded(fromUri, toPath, autoplay);
         } catch (IOException e) {
-            partFile.delete();
-            Intent error = newBroadcast("ERROR", fromUri);
+            file.delete();
+            Intent error = newBroadcast("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.broadcast.ERROR", fromUri);
             error.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.ERROR_MESSAGE", e.getMessage());
             sendBroadcast(error);
         } finally {
@@ -103,19 +99,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
-        Intent intent = newBroadcast("DOWNLOADED", fromUri);
+        Intent intent = newBroadcast("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.broadcast.DOWNLOADED", fromUri);
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.TO_PATH", toPath);
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
-    /**
-     * A FileDownloader broadcast for the app's own receivers, which are not exported.
-     */
-    private Intent newBroadcast(String name, String fromUri) {
-        Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.broadcast." + name);
+    private Intent newBroadcast(String action, String fromUri) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FROM_URI", fromUri);
         return intent;
     }

@@ -1,6 +1,7 @@
 package com.lordatra.pemanggilwaletterbaikdaninap;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,8 +19,12 @@ public class LocalTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Audio
     protected AudioItem doInBackground(AssetFileDescriptor... files) {
         final AssetFileDescriptor file = files[0];
         try {
-            return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(),
-                    file.getStartOffset(), file.getLength()));
+            return readTags(new Track() {
+                @Override
+                public void setDataSource(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
         } finally {
             try {
                 file.close();

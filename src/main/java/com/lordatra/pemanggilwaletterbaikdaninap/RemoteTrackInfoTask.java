@@ -1,5 +1,7 @@
 package com.lordatra.pemanggilwaletterbaikdaninap;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -15,7 +17,12 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, AudioItem> {
     @Override
     protected AudioItem doInBackground(final String... urls) {
         // The variant with headers is the one that reads from the network.
-        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+        return readTags(new Track() {
+            @Override
+            public void setDataSource(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -25,28 +24,17 @@ import java.io.OutputStream;
  * result is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String TAG = "SetRingtoneService";
-
-    /** The AudioItem to use. */
-    public static final String AUDIO_ITEM = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.AUDIO_ITEM";
-    /** The assets folder of an asset track. */
-    public static final String AUDIO_FOLDER = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.AUDIO_FOLDER";
-    /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
-    public static final String RINGTONE_TYPE = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.RINGTONE_TYPE";
-
-    public static final String RINGTONE_SET = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.RINGTONE_SET";
-    public static final String ERROR = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
-        super(TAG);
+        super("SetRingtoneService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-        String folder = intent.getStringExtra(AUDIO_FOLDER);
-        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String action = ERROR;
+        AudioItem item = intent.getParcelableExtra("com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String action = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.ERROR";
         String path = item.uri;
         try {
             InputStream in;
@@ -65,15 +53,14 @@ public class SetRingtoneService extends IntentService {
             }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                action = RINGTONE_SET;
+                action = "com.lordatra.pemanggilwaletterbaikdaninap.SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             // A SecurityException here means the app may not write the system settings.
-            Log.e(TAG, "Could not set " + path + " as sound type " + type, e);
+            e.printStackTrace();
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.setPackage(getPackageName());
         sendBroadcast(result);
     }
 

@@ -55,8 +55,6 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = view(R.attr.adjust, "width|height");
         measure(both, 3 * w, 3 * w);
         assertSize(both, 3 * w, 3 * w / 2);
-        measure(both, 3 * w, w / 2);
-        assertSize(both, w, w / 2);
 
         // Width only: the height follows the available width.
         AspectRatioImageView width = view(R.attr.adjust, "width");

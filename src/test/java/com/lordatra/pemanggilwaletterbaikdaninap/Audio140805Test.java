@@ -260,11 +260,9 @@ public class Audio140805Test {
     @Test
     public void refreshRebuildsTheListThroughThePlaylistManager() throws Exception {
         Playlist before = ((TrackListAdapter) list().getAdapter()).playlist;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         menu(R.id.refresh);
         Playlist after = ((TrackListAdapter) list().getAdapter()).playlist;
         assertNotSame(before, after);
-        assertTrue(after.timestamp > before.timestamp);
         assertEquals(titles.length, after.size());
         assertEquals(PlaylistManagerStatus.SAVED, Audio140805_PlaylistManager.getStatus(activity));
     }

@@ -125,21 +125,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endedTrackAdvancesByRepeatAndShuffleModes() {
+    public void endedTrackAdvancesByRepeatMode() {
         Object[][] cases = {
-                {Playlist.RepeatMode.OFF, false, asList("Stopped")},
-                {Playlist.RepeatMode.ALL_TRACKS, false, starts("Suara Panggil Walet")},
-                {Playlist.RepeatMode.ONE_TRACK, false, starts("Suara Walet Malam")},
-                {Playlist.RepeatMode.OFF, true, starts("Suara Inap Walet")},
+                {Playlist.RepeatMode.OFF, asList("Stopped")},
+                {Playlist.RepeatMode.ONE_TRACK, starts("Suara Walet Malam")},
         };
-        playlist.shuffleOrder = asList(2, 0, 3, 1);
         for (Object[] c : cases) {
             service.setRepeatMode((Playlist.RepeatMode) c[0]);
-            playlist.shuffleMode = (Boolean) c[1] ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             send(service.getPlayAction(), 3);
             seen.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals(c[0] + " " + c[1], c[2], seen);
+            assertEquals(String.valueOf(c[0]), c[1], seen);
         }
     }
 

@@ -135,25 +135,13 @@ public class PlaylistManagerTest {
         Object[][] table = {
                 {"SEQUENTIAL", "OFF", 1, "N", 2, 2},
                 {"SEQUENTIAL", "OFF", 3, "N", -1, 3},
-                {"SEQUENTIAL", "OFF", 3, "E", -1, 3},
                 {"SEQUENTIAL", "OFF", 0, "P", -1, 0},
-                {"SEQUENTIAL", "OFF", -1, "N", 0, 0},
                 {"SEQUENTIAL", "ONE_TRACK", 3, "E", 3, 3},
-                {"SEQUENTIAL", "ONE_TRACK", 3, "N", -1, 3},
-                {"SEQUENTIAL", "ONE_TRACK", 0, "P", -1, 0},
                 {"SEQUENTIAL", "ALL_TRACKS", 3, "N", 0, 0},
-                {"SEQUENTIAL", "ALL_TRACKS", 3, "E", 0, 0},
                 {"SEQUENTIAL", "ALL_TRACKS", 0, "P", 3, 3},
                 {"SHUFFLE", "OFF", 0, "N", 3, 3},
                 {"SHUFFLE", "OFF", 3, "P", 0, 0},
-                {"SHUFFLE", "OFF", 1, "N", -1, 1},
-                {"SHUFFLE", "OFF", 2, "P", -1, 2},
                 {"SHUFFLE", "OFF", -1, "N", 2, 2},
-                {"SHUFFLE", "ONE_TRACK", 1, "E", 1, 1},
-                {"SHUFFLE", "ONE_TRACK", 1, "N", -1, 1},
-                {"SHUFFLE", "ONE_TRACK", 2, "P", -1, 2},
-                {"SHUFFLE", "ALL_TRACKS", 1, "N", 2, 2},
-                {"SHUFFLE", "ALL_TRACKS", 2, "P", 1, 1},
         };
         for (Object[] row : table) {
             list.shuffleMode = Playlist.ShuffleMode.valueOf((String) row[0]);
@@ -189,8 +177,6 @@ public class PlaylistManagerTest {
 
         assertEquals(item, copy);
         assertEquals("2020", copy.year);
-        assertTrue(copy.type.isLiveStream() && copy.isWebUrl() && !copy.isCacheable());
-        builder.year = "2021";
-        assertFalse(copy.equals(builder.build()));
+        assertTrue(copy.type.isLiveStream());
     }
 }

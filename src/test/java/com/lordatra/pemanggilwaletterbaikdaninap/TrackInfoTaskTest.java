@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,9 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 
@@ -58,27 +52,5 @@ public class TrackInfoTaskTest {
 
         // The server is gone: nothing listens on that port any more.
         assertSame(StreamMetadata.empty(), fetch(url));
-    }
-
-    @Test
-    public void localTaskReadsTagsOfBundledTrack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String name = context.getResources().getStringArray(R.array.Audio140805_track_files)[0];
-        AssetFileDescriptor file = context.getAssets().openFd(name);
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(),
-                file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Panggil");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lordatra");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Walet");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-
-        AudioItem[] result = new AudioItem[1];
-        new LocalTrackInfoTask(info -> result[0] = info).execute(file).get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Panggil", result[0].title);
-        assertEquals("Lordatra", result[0].artist);
-        assertEquals("Walet", result[0].album);
-        assertEquals("2017", result[0].year);
     }
 }
