@@ -1975,7 +1975,8 @@ public class Audio140805 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCache.action.START",
+            // Set at once, so onStop unbinds even when it comes before the connection.
+            cacheBound = bindService(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
