@@ -128,7 +128,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public synchronized void setProgressStatus(String audioUri, int progress, Status status) {
-        item(audioUri).progress = progress;
+        setProgress(audioUri, progress);
         setStatus(audioUri, status);
     }
 
