@@ -25,7 +25,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +45,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The screen as the app joins it, run through the host.
@@ -170,7 +176,7 @@ public class Audio140805Test {
     }
 
     @Test
-    public void sharesTheListeningText() throws Exception {
+    public void sharesTheListeningTextFromTheToolbarAndTheRowsMenu() throws Exception {
         list().getChildAt(0).performClick();
         host.settle();
         menu(R.id.share);
@@ -179,9 +185,33 @@ public class Audio140805Test {
         assertEquals(activity.getString(R.string.listening_to, titles[0]),
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextMenu(4, 2);
+        // A long press on a row: the menu dialog that Android shows, then Share from it
+        assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_track_info),
+                activity.getString(R.string.audio_context_menu_ringtone),
+                activity.getString(R.string.audio_context_menu_notification_sound),
+                activity.getString(R.string.audio_context_menu_alarm_sound),
+                activity.getString(R.string.audio_context_menu_share)), longPress(2));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 4, 0);
+        host.settle();
         assertEquals(activity.getString(R.string.listening_to, titles[2]),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Without telephony there is no ringtone item
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(longPress(2).contains(activity.getString(R.string.audio_context_menu_ringtone)));
+    }
+
+    /** Long-presses a row and lists the items of the menu dialog that Android shows. */
+    private List<String> longPress(int row) throws Exception {
+        list().getChildAt(row).performLongClick();
+        host.settle();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            names.add(items.getItem(i).toString());
+        }
+        return names;
     }
 
     /** Tags the bundled track of a row, as MediaMetadataRetriever reads them from its asset. */
@@ -228,6 +258,31 @@ public class Audio140805Test {
         host.screen.recreate();
         host.settle();
         assertEquals("Inap", infoTitle());
+    }
+
+    @Test
+    public void trackInfoCallbacksLeaveTheirResultOnTheScreen() throws Exception {
+        AudioItem item = ((TrackListAdapter) list().getAdapter()).playlist.getItem(1);
+        TrackInfo info = new TrackInfo();
+        info.trackName = "Inap";
+        info.albumName = "Walet";
+        new Audio140805$17(activity, item).onTrackInfoLoaded(info);
+        assertEquals("Inap", infoTitle());
+        assertEquals("Walet", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.album_text)).getText().toString());
+        new Audio140805$17(activity, item).onTrackInfoLoaded(null);
+        assertEquals(titles[1], infoTitle());
+
+        Audio140805$16 lookup = new Audio140805$16(activity, item);
+        lookup.onError("lost", -1);
+        lookup.onError("ignored", -2);
+        assertEquals("lost", activity.errorMessage);
+
+        chooseFromContextMenu(6, 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        new Audio140805$19(activity).run();
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     private void writeSettings(int mode) {
