@@ -69,7 +69,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			double calculatedW = 0.0;
 			double calculatedH = 0.0;
-			View parentView = (View) this.getParent();
+			// The walk ends at the window's root, whose parent is no View.
+			View parentView = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 			while(parentView != null)
 			{
 				if(parentView.getId() == referenceViewId)
@@ -116,7 +117,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					parentView = (View) parentView.getParent();
+					parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
 				}
 			}
 		}

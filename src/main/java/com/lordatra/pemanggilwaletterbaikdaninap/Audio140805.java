@@ -2041,7 +2041,7 @@ public class Audio140805 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2906,8 +2906,8 @@ public class Audio140805 extends AndromoActivity
             // Update everything
             syncPlayerState();
 
-            // Start blinking if playback is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // Start blinking if playback of our list is paused
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // The running flag keeps the blink runnable from being posted twice.
                 if (blinker != null && !blinker.running) {
                     blinker.handler.postDelayed(blinker.runnable, blinker.delay);
@@ -3131,11 +3131,15 @@ public class Audio140805 extends AndromoActivity
             if (isPlaylistActive()) {
                 if ("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.STATE_CHANGED".equals(action)) {
 
-                    // A missing STATE extra, or one that is not an exact PlaybackState name, makes
-                    // valueOf throw.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf(
-                                    intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.STATE"));
+                    // A missing STATE extra, or one that is not an exact PlaybackState name, is
+                    // ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(
+                                intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.STATE"));
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     intent.getIntExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.PLAYER_TYPE", 0);
                     switch (playbackState) {
 

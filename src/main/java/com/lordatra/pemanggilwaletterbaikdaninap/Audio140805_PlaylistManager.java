@@ -200,7 +200,6 @@ public class Audio140805_PlaylistManager extends IntentService
 						broadcastIntent.setAction("com.lordatra.pemanggilwaletterbaikdaninap.Audio140805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-						// It is still LOADING when the file reports finished or ERROR.
 						broadcastIntent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -237,6 +236,8 @@ public class Audio140805_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Returning here keeps the result checks below from reporting an error too.
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -334,6 +335,7 @@ public class Audio140805_PlaylistManager extends IntentService
 				this.playlistFile.load(this, filename);
 				if(this.playlistFile.isFinished() || this.playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)
 				{
+					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					playlist = null;
 				}
 				else
@@ -400,8 +402,14 @@ public class Audio140805_PlaylistManager extends IntentService
 						// An IOException from flush or close also reaches the outer catch.
 						if(dataOut != null)
 						{
-							dataOut.flush();
-							dataOut.close();
+							try
+							{
+								dataOut.flush();
+							}
+							finally
+							{
+								dataOut.close();
+							}
 						}
 					}
 

@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * still reports true.
      */
     public final boolean deleteCachedFile(String fileUri) {
-        if (cache == null || fileUri == null || fileUri.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !cache.isCached(fileUri))
+        if (cache == null || fileUri == null || fileUri.length() <= 0 || !cache.isCached(fileUri))
             return false;
         final String path = cache.getPath(fileUri);
         if (path == null || path.length() <= 0)
@@ -351,8 +351,9 @@ public class AudioCacheService extends Service implements CacheStore {
             @Override
             public void onDeleteResult(boolean status) {
                 if (status) {
-                    cache.setCached(fileUrl, false);
-                    cache.setStatus(fileUrl, Status.READY);
+                    // The service's own setters, since onDestroy may have dropped the cache by now.
+                    setCached(fileUrl, false);
+                    setStatus(fileUrl, Status.READY);
                     broadcastDeleted(fileUrl, path);
                 } else
                     broadcastError(fileUrl, getString(R.string.unable_to_delete_file, path));

@@ -116,8 +116,13 @@ public abstract class InterstitialHelperBase {
     public void onReceive(Context context, Intent intent) {
       if (intent != null && "com.lordatra.pemanggilwaletterbaikdaninap.broadcast.STATE_CHANGED".equals(intent.getAction())) {
         String state = intent.getStringExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.STATE");
-        // valueOf throws if the extra is missing or names no PlaybackState constant.
-        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+        // A missing extra, or one that names no PlaybackState constant, is ignored.
+        AudioService.PlaybackState playbackState;
+        try {
+          playbackState = AudioService.PlaybackState.valueOf(state);
+        } catch (IllegalArgumentException | NullPointerException e) {
+          return;
+        }
 
         switch (playbackState) {
           case Paused:

@@ -84,6 +84,13 @@ public class AspectRatioImageViewTest {
         // Half of the reference's fixed width caps the width; the ratio sets the height.
         measure(view, 10 * w, 10 * w);
         assertSize(view, w, w / 2);
+
+        // With no ancestor of that id in a shown window, the spec limits stay.
+        AspectRatioImageView orphan = view(R.attr.adjust, "width|height",
+                R.attr.referenceView, "@android:id/list", R.attr.widthRatio, "0.5");
+        Robolectric.buildActivity(Activity.class).setup().visible().get().setContentView(orphan);
+        measure(orphan, 3 * w, 3 * w);
+        assertSize(orphan, 3 * w, 3 * w / 2);
     }
 
     @Test

@@ -121,6 +121,11 @@ public class Audio140805Test {
         assertEquals(titles[1], text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals(TimeFormatter.format(service.getDuration()), text(R.id.time_total));
+        // A state broadcast with no state is ignored.
+        activity.sendBroadcast(new Intent("com.lordatra.pemanggilwaletterbaikdaninap.broadcast.STATE_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        host.settle();
+        assertTrue(shown(R.id.pause));
 
         // The time ticks each second while playing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

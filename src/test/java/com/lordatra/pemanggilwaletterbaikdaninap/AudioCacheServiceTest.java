@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.lordatra.pemanggilwaletterbaikdaninap.CacheItem.Status;
@@ -108,11 +110,23 @@ public class AudioCacheServiceTest {
         assertNull(nextStarted());
         assertTrue(broadcast("ALREADY_IN_CACHE").getBooleanExtra(P + "extra.AUTOPLAY", false));
 
+        // Deleting the local copy needs no network.
+        shadowOf((ConnectivityManager) cache.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteCachedFile(uri));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(uri, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
+
+        // A delete that ends after the service is destroyed still ends well.
+        File other = new File(cache.getCacheFolder(), "other.mp3");
+        assertTrue(other.createNewFile());
+        cache.setPath("other", other.getPath());
+        cache.setCached("other", true);
+        assertTrue(cache.deleteCachedFile("other"));
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(other.exists());
     }
 
     @Test

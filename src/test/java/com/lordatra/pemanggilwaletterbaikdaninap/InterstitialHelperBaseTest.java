@@ -85,7 +85,7 @@ public class InterstitialHelperBaseTest {
     @Test
     public void receiverKeepsItemOfFirstPauseAfterAwaitingPause() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioItem[] items = new AudioItem[3];
+        AudioItem[] items = new AudioItem[5];
         for (int index = 0; index < items.length; index++) {
             AudioItem.Builder builder = new AudioItem.Builder();
             builder.uri = "track" + index;
@@ -94,7 +94,8 @@ public class InterstitialHelperBaseTest {
         InterstitialHelperBase.registerReceiver(app);
         try {
             InterstitialHelperBase.awaitingPause = true;
-            String[] states = {"Playing", "Paused", "Paused"};
+            // A missing or unknown state is ignored, with no crash.
+            String[] states = {"Playing", null, "Unknown", "Paused", "Paused"};
             for (int index = 0; index < items.length; index++) {
                 app.sendBroadcast(new Intent(P + "broadcast.STATE_CHANGED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -102,7 +103,7 @@ public class InterstitialHelperBaseTest {
                         .putExtra(P + "extra.CURRENT_ITEM", items[index]));
             }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(items[1], InterstitialHelperBase.pausedItem);
+            assertEquals(items[3], InterstitialHelperBase.pausedItem);
             assertFalse(InterstitialHelperBase.awaitingPause);
         } finally {
             InterstitialHelperBase.unregisterReceiver(app);
