@@ -235,7 +235,7 @@ public class Audio140805Test {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
         return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
     }
 
@@ -301,7 +301,7 @@ public class Audio140805Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(2, 3);
         // Write settings first: the prompt, then the system's page
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
