@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -320,7 +323,12 @@ public class Audio140805Test {
     @Test
     public void refreshRebuildsTheListThroughThePlaylistManager() throws Exception {
         Playlist before = ((TrackListAdapter) list().getAdapter()).playlist;
-        menu(R.id.refresh);
+        // The refresh item shows a spinner while the manager rebuilds the list
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.settle();
+        assertNull(refresh.getActionView());
         Playlist after = ((TrackListAdapter) list().getAdapter()).playlist;
         assertNotSame(before, after);
         assertEquals(titles.length, after.size());
