@@ -84,8 +84,8 @@ public class Audio140805 extends AndromoActivity
     private static final int ALARM_PERMISSION_REQUEST = 3;
 
     // Dialog ids
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     // Menu item groups
     private static final int CONTEXT_MENU_RINGTONE = 1;

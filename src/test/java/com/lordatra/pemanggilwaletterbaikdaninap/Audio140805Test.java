@@ -274,13 +274,13 @@ public class Audio140805Test {
         TrackInfo info = new TrackInfo();
         info.trackName = "Inap";
         info.albumName = "Walet";
-        new Audio140805$17(activity, item).onTrackInfoLoaded(info);
+        new TrackInfoLoadedListener(activity, item).onTrackInfoLoaded(info);
         assertEquals("Inap", infoTitle());
         assertEquals("Walet", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.album_text)).getText().toString());
-        new Audio140805$17(activity, item).onTrackInfoLoaded(null);
+        new TrackInfoLoadedListener(activity, item).onTrackInfoLoaded(null);
         assertEquals(titles[1], infoTitle());
 
-        Audio140805$16 lookup = new Audio140805$16(activity, item);
+        ResolvedTrackCallback lookup = new ResolvedTrackCallback(activity, item);
         lookup.onError("lost", -1);
         lookup.onError("ignored", -2);
         assertEquals("lost", activity.errorMessage);
@@ -288,7 +288,7 @@ public class Audio140805Test {
         chooseFromContextMenu(6, 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        new Audio140805$19(activity).run();
+        new TrackInfoFailedRunnable(activity).run();
         assertFalse(progress.isShowing());
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
