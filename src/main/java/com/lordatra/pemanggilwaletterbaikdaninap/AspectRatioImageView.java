@@ -31,19 +31,19 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0 holds the adjustment flags: bit 1 for the width, bit 2 for the height.
-		int options = typedArray.getInt(0, 0);
+		// The adjust flags: bit 1 for the width, bit 2 for the height.
+		int options = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
 		this.adjustWidth = (options & 1) == 1; 
 		this.adjustHeight = (options & 2) == 2;
 		
 		// Both ratios default to 1.0. When both stay at 1.0, onMeasure ignores the reference view
 		// entirely.
-		this.referenceViewId = typedArray.getResourceId(2, View.NO_ID);
-		this.widthRatio = (double) typedArray.getFloat(3, 1.0f);
-		this.heightRatio = (double) typedArray.getFloat(1, 1.0f);
+		this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		typedArray.recycle();
 	}
