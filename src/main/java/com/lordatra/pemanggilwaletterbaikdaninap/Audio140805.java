@@ -59,7 +59,7 @@ public class Audio140805 extends AndromoActivity
         TrackListAdapter.TrackContextMenuListener {
 
     // Preference file and keys for the playback modes
-    private static final String BEND_PREFS_NAME = "com.lordatra.pemanggilwaletterbaikdaninap.AudioActivity";
+    private static final String PREFS_NAME = "com.lordatra.pemanggilwaletterbaikdaninap.AudioActivity";
     /**
      * Both values are stored as enum constant names and read back with valueOf, so renaming a
      * ShuffleMode or RepeatMode constant makes old stored values throw.
@@ -679,27 +679,26 @@ public class Audio140805 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                Playlist current = currentPlaylist;
                 boolean samePlaylist;
                 // An identical object, or one whose fields all match, counts as the same list, and
                 // nothing is copied. Only a list that differs but isSame gets the service's
                 // current track carried over.
-                if (current == servicePlaylist) {
+                if (currentPlaylist == servicePlaylist) {
                     samePlaylist = true;
-                } else if (current instanceof Playlist) {
+                } else if (currentPlaylist != null) {
                     // Every field is compared, including items and shuffleOrder as whole lists. A
                     // change to a single item or to the shuffle order makes the lists count as
                     // different.
-                    samePlaylist = ObjectUtils.equal(servicePlaylist.name, current.name)
-                            && ObjectUtils.equal(servicePlaylist.id, current.id)
-                            && ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
-                            && ObjectUtils.equal(servicePlaylist.folder, current.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.source, current.source)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
-                            && ObjectUtils.equal(servicePlaylist.items, current.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
+                    samePlaylist = ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
+                            && ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                            && ObjectUtils.equal(servicePlaylist.ownerClassName, currentPlaylist.ownerClassName)
+                            && ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.source, currentPlaylist.source)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.timestamp, currentPlaylist.timestamp)
+                            && ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder);
                 } else {
                     samePlaylist = false;
                 }
@@ -1104,16 +1103,15 @@ public class Audio140805 extends AndromoActivity
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem itemInfo = currentPlaylist.getItem(listIndex);
                         if (itemInfo != null) {
-                            AudioCacheService service = cacheService;
                             String uri = itemInfo.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.lordatra.pemanggilwaletterbaikdaninap.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(),
+                                            null, cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     intent.putExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1142,7 +1140,7 @@ public class Audio140805 extends AndromoActivity
         // Set the toolbar title
         setToolbarTitle(R.string.Audio140805_activity_title);
         // Initialize the layout template
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared in the inflated layout instead of overriding it.
@@ -1156,36 +1154,36 @@ public class Audio140805 extends AndromoActivity
 
         // Initialize controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Initialize the list component
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1330,7 +1328,7 @@ public class Audio140805 extends AndromoActivity
 
         // Set up the ad layout
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         Display display = ((WindowManager)
@@ -1416,10 +1414,7 @@ public class Audio140805 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1584,7 +1579,7 @@ public class Audio140805 extends AndromoActivity
 
         if (id == DIALOG_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1596,7 +1591,7 @@ public class Audio140805 extends AndromoActivity
                 }
                 View head = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1612,7 +1607,7 @@ public class Audio140805 extends AndromoActivity
 
                 head = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1628,7 +1623,7 @@ public class Audio140805 extends AndromoActivity
 
                 head = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1644,7 +1639,7 @@ public class Audio140805 extends AndromoActivity
 
                 head = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1660,7 +1655,7 @@ public class Audio140805 extends AndromoActivity
 
                 head = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1669,7 +1664,7 @@ public class Audio140805 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, when the description's
                         // height is known. A restored trackInfoScrollY then lands where it was.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2076,7 +2071,7 @@ public class Audio140805 extends AndromoActivity
         // title color still goes to applyColors, where -1 falls back to the theme.
         if (bodyTextColor != -1) {
             toolbarColor = bodyTextColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2301,40 +2296,40 @@ public class Audio140805 extends AndromoActivity
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(activeColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(activeColor);
         }
@@ -2342,7 +2337,7 @@ public class Audio140805 extends AndromoActivity
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2388,7 +2383,7 @@ public class Audio140805 extends AndromoActivity
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2402,7 +2397,7 @@ public class Audio140805 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2515,7 +2510,7 @@ public class Audio140805 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
 
         // First, check the stored preference
-        SharedPreferences prefs = getSharedPreferences(BEND_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString(REPEAT_MODE_PREF,
@@ -2544,7 +2539,7 @@ public class Audio140805 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = null;
 
         // First, check the stored preference
-        SharedPreferences prefs = getSharedPreferences(BEND_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString(PLAYLIST_MODE_PREF,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2570,7 +2565,7 @@ public class Audio140805 extends AndromoActivity
      * and tints it inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (shuffleMode) {
 
@@ -2592,7 +2587,7 @@ public class Audio140805 extends AndromoActivity
      * drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (repeatMode) {
 
@@ -2675,14 +2670,13 @@ public class Audio140805 extends AndromoActivity
                 // UI order of 5 entries is copied to a 5-item service list, while a 6-item service
                 // list is shuffled on its own instead.
                 if (currentPlaylist != null) {
-                    Playlist source = currentPlaylist;
-                    if (source != null && source.shuffleOrder != null) {
+                    if (currentPlaylist.shuffleOrder != null) {
                         if (playlist.items == null
                                 || playlist.items.size() == 0
-                                || source.shuffleOrder.size() == playlist.items.size()) {
+                                || currentPlaylist.shuffleOrder.size() == playlist.items.size()) {
                             // Copied into a new list so the two playlists do not share one order
                             // list.
-                            playlist.shuffleOrder = new ArrayList<>(source.shuffleOrder);
+                            playlist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
                             shuffleOrderCopied = true;
                         }
                     }
@@ -2695,7 +2689,7 @@ public class Audio140805 extends AndromoActivity
         updateShuffleIcon(shuffleMode);
 
         // Save state for next time the app is launched
-        SharedPreferences prefs = getSharedPreferences(BEND_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2718,7 +2712,7 @@ public class Audio140805 extends AndromoActivity
         updateRepeatIcon(repeatMode);
 
         // Save state for next time the app is launched
-        SharedPreferences prefs = getSharedPreferences(BEND_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2744,7 +2738,7 @@ public class Audio140805 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(Audio140805.this);
         }
         return canWrite;
@@ -2795,7 +2789,7 @@ public class Audio140805 extends AndromoActivity
      * seekTo.
      */
     private void syncPlayerState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistActive()) {
                 seekBar.setEnabled(false);
@@ -2870,7 +2864,7 @@ public class Audio140805 extends AndromoActivity
         boolean ready = (playing && isPlaylistActive());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (ready) {
@@ -2880,7 +2874,7 @@ public class Audio140805 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (ready) {
@@ -2969,17 +2963,16 @@ public class Audio140805 extends AndromoActivity
             cacheBound = true;
 
             // Switch the cache service to this activity's cache file
-            AudioCacheService audioCacheService = cacheService;
             if ("Audio140805_cache.dat".length() > 0) {
-                if (audioCacheService.lastSavedFile != null && audioCacheService.lastSavedFile.length() != 0) {
-                    if (!"Audio140805_cache.dat".equals(audioCacheService.lastSavedFile)) {
-                        audioCacheService.pendingLoadFile = "Audio140805_cache.dat";
-                        audioCacheService.startSave(audioCacheService.lastSavedFile);
+                if (cacheService.lastSavedFile != null && cacheService.lastSavedFile.length() != 0) {
+                    if (!"Audio140805_cache.dat".equals(cacheService.lastSavedFile)) {
+                        cacheService.pendingLoadFile = "Audio140805_cache.dat";
+                        cacheService.startSave(cacheService.lastSavedFile);
                     } else {
-                        audioCacheService.pendingLoadFile = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 } else {
-                    audioCacheService.startLoad("Audio140805_cache.dat");
+                    cacheService.startLoad("Audio140805_cache.dat");
                 }
             }
             cacheStateTask = new CacheStateTask();
@@ -3197,7 +3190,7 @@ public class Audio140805 extends AndromoActivity
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3417,7 +3410,7 @@ public class Audio140805 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(stateChanged);
+            return stateChanged;
         }
 
         @Override
@@ -3428,7 +3421,7 @@ public class Audio140805 extends AndromoActivity
         protected void onPostExecute(Boolean result) {
             // A cancelled pass never redraws. An unchanged result skips the adapter notify.
             if (!isCancelled()) {
-                if (result.booleanValue() && activity.recyclerView != null) {
+                if (result && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
