@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     lastSavedFile = audioFile;
                     // The loaded map replaces the current one, so the listener attached in
                     // onCreate no longer applies and is attached again below.
-                    cache = (AudioCacheMap)intent.getParcelableExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.lordatra.pemanggilwaletterbaikdaninap.extra.AUDIO_CACHE");
                     if (audioFile.equals(pendingLoadFile))
                         pendingLoadFile = "";
                     cache.setListener(new CacheListener() {
@@ -344,7 +344,6 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setStatus(fileUri, Status.READY);
             return true;
         }
-        final String fileUrl = fileUri;
         // The callback changes the cache only after the delete succeeds. On failure the entry
         // stays marked cached.
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -352,11 +351,11 @@ public class AudioCacheService extends Service implements CacheStore {
             public void onDeleteResult(boolean status) {
                 if (status) {
                     // The service's own setters, since onDestroy may have dropped the cache by now.
-                    setCached(fileUrl, false);
-                    setStatus(fileUrl, Status.READY);
-                    broadcastDeleted(fileUrl, path);
+                    setCached(fileUri, false);
+                    setStatus(fileUri, Status.READY);
+                    broadcastDeleted(fileUri, path);
                 } else
-                    broadcastError(fileUrl, getString(R.string.unable_to_delete_file, path));
+                    broadcastError(fileUri, getString(R.string.unable_to_delete_file, path));
             }
         })
         .execute(path);
@@ -571,7 +570,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // saver receiver is already gone, so the outcome is not reported here.
         startSave(lastSavedFile);
         if (cache != null)
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         cache = null;
     }
 }
